@@ -40,6 +40,7 @@ public class HandlerPipline {
 			return;
 		}
 		pre.next = context;
+		context.pre = pre;
 		context.next = tail;
 		tail.pre = context;
 		handlerContexts.add(context);

@@ -1,0 +1,115 @@
+package cn.bravenex.jbcc.rpc.aio.server;
+
+import cn.bravenex.cipher.rsa.AesUtil;
+import cn.bravenex.cipher.rsa.RsaUtil;
+import cn.bravenex.jbcc.rpc.aio.engage.ClientPiplineProcessor;
+import cn.bravenex.jbcc.rpc.aio.engage.HandlerPipline;
+import cn.bravenex.jbcc.rpc.aio.engage.StringProtocol;
+import cn.bravenex.jbcc.rpc.aio.handler.InHandler;
+import cn.bravenex.tdmsp.Msp;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.smartboot.socket.StateMachineEnum;
+import org.smartboot.socket.transport.AioQuickClient;
+import org.smartboot.socket.transport.AioSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class HandshakeTest {
+	private static final String TOKEN = "token";
+	private static final String CLOSED = "closed";
+	private static int port;
+	private static String root;
+	private static String peer;
+
+	/**
+	 * A peer whose pipeline queues what arrives, and CLOSED when its session closes.
+	 */
+	static class Peer extends ClientPiplineProcessor<String> implements InHandler<String> {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		final AioSession<String> session;
+
+		Peer() throws Exception {
+			pipline.addLast(this);
+			session = new AioQuickClient<>("127.0.0.1", port, new StringProtocol(), this).start();
+		}
+
+		@Override
+		public void process(AioSession<String> session, String msg) {
+			pipline.process(session, msg);
+		}
+
+		@Override
+		public void stateEvent(AioSession<String> session, StateMachineEnum state, Throwable throwable) {
+			if (state == StateMachineEnum.SESSION_CLOSED) {
+				received.add(CLOSED);
+			}
+		}
+
+		@Override
+		public void channelRead(HandlerPipline.HandlerContext context, Object msg) {
+			received.add((String) msg);
+		}
+
+		@Override
+		public void exceptionCaught(HandlerPipline.HandlerContext context, Throwable cause) {
+		}
+
+		String send(String msg, long millis) throws Exception {
+			session.write(msg);
+			return received.poll(millis, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		root = new String(Files.readAllBytes(Paths.get("src/test/resources/root.b64"))).trim();
+		peer = new String(Files.readAllBytes(Paths.get("src/test/resources/peer.b64"))).trim();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		new AioRpcServer(port, TOKEN, new ServerKey("serverKey", root)).start();
+	}
+
+	/**
+	 * Steps 1 and 2, then step 3; returns what step 3 brings within a second.
+	 */
+	private static String handshake(String certificate, String connectId) throws Exception {
+		Peer client = new Peer();
+		String[] answer = client.send(AesUtil.encrypt("hello", TOKEN), 5000).split(";");
+		assertEquals("hello", answer[0]);
+		assertNull(client.send("not the challenge", 500));
+		assertEquals("serverKey", client.send(AesUtil.decrypt(answer[1], TOKEN), 5000));
+		return client.send(certificate + ";" + connectId, 1000);
+	}
+
+	@Test
+	public void signedPeerIsAdmittedAndItsConnectIdHeld() throws Exception {
+		assertNull(handshake(peer, "peer-1"));
+		String peerKey = RsaUtil.getPublicKey(Msp.base64StringToCert(peer).getPublicKey());
+		assertTrue(AioRpcServer.getStringServerProcessor().getClientKeyMap().containsValue(peerKey));
+		// the root certificate validates against itself, but has another key
+		assertEquals(CLOSED, handshake(root, "peer-1"));
+	}
+
+	@Test
+	public void wrongTokenClosesSession() throws Exception {
+		assertEquals(CLOSED, new Peer().send(AesUtil.encrypt("hello", "wrong"), 5000));
+	}
+
+	@Test
+	public void certificateNotSignedByRootIsRefused() throws Exception {
+		assertFalse(Msp.validateCert(Msp.base64StringToCert(peer), Msp.base64StringToCert(root)));
+	}
+}
