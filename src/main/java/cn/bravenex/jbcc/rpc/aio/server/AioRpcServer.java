@@ -55,7 +55,7 @@ public class AioRpcServer {
 		new AioRpcServer(Integer.parseInt(args[0]), args[1], new ServerKey(publicKey, readLine(args[2]))).start();
 	}
 
-	private static String readLine(String file) throws IOException {
+	static String readLine(String file) throws IOException {
 		return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8).trim();
 	}
 }

@@ -9,8 +9,6 @@ import cn.bravenex.jbcc.rpc.aio.handler.InHandler;
 import cn.bravenex.tdmsp.Msp;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,8 +72,8 @@ public class HandshakeTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		root = new String(Files.readAllBytes(Paths.get("src/test/resources/root.b64"))).trim();
-		peer = new String(Files.readAllBytes(Paths.get("src/test/resources/peer.b64"))).trim();
+		root = AioRpcServer.readLine("src/test/resources/root.b64");
+		peer = AioRpcServer.readLine("src/test/resources/peer.b64");
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
