@@ -28,6 +28,10 @@ public class StringServerProcessor extends ServerPiplineProcessor<String> {
 			case NEW_SESSION:
 				addLastHandler(session, AioAuthServerHandler.class);
 				break;
+			case SESSION_CLOSED:
+				AioSessionCache.getCmap().remove(session);
+				getClientKeyMap().remove(session);
+				break;
 			default:
 				break;
 		}

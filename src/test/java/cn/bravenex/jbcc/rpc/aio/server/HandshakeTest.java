@@ -2,6 +2,7 @@ package cn.bravenex.jbcc.rpc.aio.server;
 
 import cn.bravenex.cipher.rsa.AesUtil;
 import cn.bravenex.cipher.rsa.RsaUtil;
+import cn.bravenex.jbcc.rpc.aio.engage.AioSessionCache;
 import cn.bravenex.jbcc.rpc.aio.engage.ClientPiplineProcessor;
 import cn.bravenex.jbcc.rpc.aio.engage.HandlerPipline;
 import cn.bravenex.jbcc.rpc.aio.engage.StringProtocol;
@@ -12,6 +13,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,8 +85,7 @@ public class HandshakeTest {
 	/**
 	 * Steps 1 and 2, then step 3; returns what step 3 brings within a second.
 	 */
-	private static String handshake(String certificate, String connectId) throws Exception {
-		Peer client = new Peer();
+	private static String handshake(Peer client, String certificate, String connectId) throws Exception {
 		String[] answer = client.send(AesUtil.encrypt("hello", TOKEN), 5000).split(";");
 		assertEquals("hello", answer[0]);
 		assertNull(client.send("not the challenge", 500));
@@ -92,18 +93,32 @@ public class HandshakeTest {
 		return client.send(certificate + ";" + connectId, 1000);
 	}
 
-	@Test
-	public void signedPeerIsAdmittedAndItsConnectIdHeld() throws Exception {
-		assertNull(handshake(peer, "peer-1"));
-		String peerKey = RsaUtil.getPublicKey(Msp.base64StringToCert(peer).getPublicKey());
-		assertTrue(AioRpcServer.getStringServerProcessor().getClientKeyMap().containsValue(peerKey));
-		// the root certificate validates against itself, but has another key
-		assertEquals(CLOSED, handshake(root, "peer-1"));
+	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
 	}
 
 	@Test
-	public void wrongTokenClosesSession() throws Exception {
+	public void signedPeerIsAdmittedAndItsConnectIdHeld() throws Exception {
+		Peer client = new Peer();
+		assertNull(handshake(client, peer, "peer-1"));
+		String peerKey = RsaUtil.getPublicKey(Msp.base64StringToCert(peer).getPublicKey());
+		assertTrue(AioRpcServer.getStringServerProcessor().getClientKeyMap().containsValue(peerKey));
+		// the root certificate validates against itself, but has another key
+		assertEquals(CLOSED, handshake(new Peer(), root, "peer-1"));
+		client.session.close();
+		assertTrue(eventually(() -> !AioRpcServer.getStringServerProcessor().getClientKeyMap().containsValue(peerKey)));
+	}
+
+	@Test
+	public void wrongTokenOrLeavingPeerLeavesNoHandshakeState() throws Exception {
 		assertEquals(CLOSED, new Peer().send(AesUtil.encrypt("hello", "wrong"), 5000));
+		Peer leaving = new Peer();
+		assertTrue(leaving.send(AesUtil.encrypt("hello", TOKEN), 5000).startsWith("hello;"));
+		leaving.session.close();
+		assertTrue(eventually(AioSessionCache.getCmap()::isEmpty));
 	}
 
 	@Test
