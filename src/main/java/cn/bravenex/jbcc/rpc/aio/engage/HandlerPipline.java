@@ -23,8 +23,8 @@ public class HandlerPipline {
 		if (inHandler == null) {
 			return;
 		}
-		boolean b = handlerContexts.stream().anyMatch(h -> h.getHandler().getClass() == inHandler.getClass());
-		if (b) {
+		boolean exists = handlerContexts.stream().anyMatch(h -> h.getHandler().getClass() == inHandler.getClass());
+		if (exists) {
 			throw new RuntimeException("已存在:" + inHandler.getClass().getName());
 		}
 		HandlerContext context = new HandlerContext();

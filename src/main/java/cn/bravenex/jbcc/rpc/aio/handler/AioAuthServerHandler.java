@@ -59,19 +59,19 @@ public class AioAuthServerHandler implements InHandler<String> {
 			//验证证书合法性
 
 			X509Certificate clientCert = Msp.base64StringToCert(clientCertBase64Str);
-			boolean leg = Msp.validateCert(Msp.base64StringToCert(AioRpcServer.getStringServerProcessor().getAioRpcServer().getKey().getRootCertBase64String()), clientCert);
-			if (!leg) {
+			boolean legal = Msp.validateCert(Msp.base64StringToCert(AioRpcServer.getStringServerProcessor().getAioRpcServer().getKey().getRootCertBase64String()), clientCert);
+			if (!legal) {
 				throw new RuntimeException("aio shake  failed! Illegal certificate.");
 			}
-			String clientPubliKey = RsaUtil.getPublicKey(clientCert.getPublicKey());
-			handshakeMap.put(HandShakeStatus.CLIENT_PUBLIC_KEY, clientPubliKey);
+			String clientPublicKey = RsaUtil.getPublicKey(clientCert.getPublicKey());
+			handshakeMap.put(HandShakeStatus.CLIENT_PUBLIC_KEY, clientPublicKey);
 			handshakeMap.put(HandShakeStatus.HAND_3, HandShakeStatus.HAND_3.name());
 			String orgName = Msp.getOrganizationName(clientCert);
 			// 处理干扰请求
-			if (!ConnectionCount.newInstance().checkSingle(connectId, clientPubliKey)) {
+			if (!ConnectionCount.newInstance().checkSingle(connectId, clientPublicKey)) {
 				throw new RuntimeException("aio shake  failed! Illegal certificate. params");
 			}
-			ConnectionCount.newInstance().handleConnection(connectId, clientPubliKey, orgName, context.getAioSession());
+			ConnectionCount.newInstance().handleConnection(connectId, clientPublicKey, orgName, context.getAioSession());
 		}
 
 		if (handshakeMap.containsKey(HandShakeStatus.CLIENT_PUBLIC_KEY)) {
