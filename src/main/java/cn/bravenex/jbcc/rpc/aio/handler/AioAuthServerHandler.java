@@ -29,8 +29,7 @@ public class AioAuthServerHandler implements InHandler<String> {
 			return;
 		}
 		if (!cmap.containsKey(context.getAioSession())) {
-			Map<HandShakeStatus, String> clientmap = new HashMap<>();
-			cmap.put(context.getAioSession(), clientmap);
+			cmap.put(context.getAioSession(), new HashMap<>());
 		}
 		Map<HandShakeStatus, String> handshakeMap = cmap.get(context.getAioSession());
 		if (!handshakeMap.containsKey(HandShakeStatus.HAND_1)) {
