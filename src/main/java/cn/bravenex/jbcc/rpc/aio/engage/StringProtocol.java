@@ -12,7 +12,7 @@ import org.smartboot.socket.transport.AioSession;
 public class StringProtocol implements Protocol<String> {
 	@Override
 	public String decode(ByteBuffer readBuffer, AioSession<String> session) {
-		if (readBuffer.remaining() < 4) {
+		if (readBuffer.remaining() < Integer.BYTES) {
 			return null;
 		}
 		readBuffer.mark();
@@ -28,7 +28,7 @@ public class StringProtocol implements Protocol<String> {
 	@Override
 	public ByteBuffer encode(String msg, AioSession<String> session) {
 		byte[] bytes = msg.getBytes(StandardCharsets.UTF_8);
-		ByteBuffer buffer = ByteBuffer.allocate(4 + bytes.length);
+		ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES + bytes.length);
 		buffer.putInt(bytes.length).put(bytes);
 		buffer.flip();
 		return buffer;
